@@ -1,0 +1,27 @@
+package com.pelsavik.mp3.myapp;
+
+final class AudioplayerActivity$16 implements TrackLoader.LoadListener
+{
+    final AudioplayerActivity outer;
+    final AudioItem item;
+
+    AudioplayerActivity$16(AudioplayerActivity activity, AudioItem audioitem)
+    {
+        outer = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadresult)
+    {
+        AudioplayerActivity.access$3300(outer, item, loadresult);
+    }
+
+    @Override
+    public final void onMessage(String s, int i)
+    {
+        // Only message codes -3 and -1 are stored in errorText; any other code is ignored.
+        if(i == -3 || i == -1)
+            outer.errorText = s;
+    }
+}

@@ -1,0 +1,29 @@
+package com.pelsavik.mp3.myapp;
+
+import android.widget.Toast;
+
+final class Audioplayer_1597054343_629d4305f1$19 implements Runnable 
+{
+	
+	final Audioplayer_1597054343_629d4305f1 activity;
+    
+    Audioplayer_1597054343_629d4305f1$19(
+            final Audioplayer_1597054343_629d4305f1 activity) 
+    {
+        this.activity = activity;
+    }
+
+    /**
+     * Closes dialog 3 without opening dialog 2, so the long toast is the only feedback to the
+     * user.
+     */
+    @Override
+    public final void run() 
+    {
+        activity.removeDialog(3);
+        
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 
+        		Toast.LENGTH_LONG).show();
+        
+    }
+}

@@ -1,0 +1,120 @@
+package com.pelsavik.mp3.myapp;
+
+import android.content.Context;
+import android.os.Build;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewTreeObserver;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * A grid whose column count is chosen from the RecyclerView width on large screens.
+ */
+public class ColumnGridLayoutManager extends GridLayoutManager {
+
+    /**
+     * A weak reference, so the manager does not keep a detached view alive.
+     */
+    protected WeakReference<RecyclerView> recyclerRef = new WeakReference(null);
+    protected int spanCount;
+
+    public ColumnGridLayoutManager(Context context, int columns) {
+        super(context, columns);
+    }
+
+    /**
+     * Returns minSpanCount when there is no view, no width yet or no large screen. For example,
+     * with a target of 400 and a width of 1000: 3 columns give 333 (diff 67) and 4 give 250 (diff
+     * 150). The diff grew, so the result is 3.
+     */
+    protected final int computeSpanCount(int minSpanCount) {
+        RecyclerView recycler = (RecyclerView) recyclerRef.get();
+        if (recycler == null) {
+            return minSpanCount;
+        } else if (recycler.getWidth() == 0) {
+            ViewTreeObserver vto = recycler.getViewTreeObserver();
+            // Width 0 means no layout has happened yet, so the count is worked out again after the
+            // first layout.
+            vto.addOnGlobalLayoutListener(new SpanUpdateListener(recycler));
+            return minSpanCount;
+        } else {
+            Context context = recycler.getContext();
+            if (ScreenUtils.isLargeScreen(context)) {
+                int width = recycler.getWidth();
+                int targetWidth = ScreenUtils.getScreenWidth(context) / minSpanCount;
+                int spanCount = minSpanCount;
+                // Integer.MAX_VALUE, so the first candidate always wins.
+                int minDiff = 2147483647;
+                int prevSpanDiff = 2147483647;
+                int curSpanDiff;
+                // Tries at most nine counts and stops as soon as the difference grows.
+                for (int i = 0; i < 9; ++i) {
+                    int curSpanCount = minSpanCount + i;
+                    int childWidth = width / curSpanCount;
+                    curSpanDiff = Math.abs(childWidth - targetWidth);
+                    if (curSpanDiff < minDiff) {
+                        minDiff = curSpanDiff;
+                        spanCount = curSpanCount;
+                    } else if (curSpanDiff > prevSpanDiff) {
+                        break;
+                    }
+
+                    prevSpanDiff = curSpanDiff;
+                }
+
+                return spanCount;
+            } else {
+                recycler.getWidth(); /* oh well - not used */
+                return minSpanCount;
+            }
+        }
+    }
+
+    public void onAttachedToWindow(RecyclerView view) {
+        super.onAttachedToWindow(view);
+        this.recyclerRef = new WeakReference(view);
+        // spanCount is the last value set and serves as the minimum, so these recomputations never
+        // lower the column count.
+        this.setSpanCount(this.computeSpanCount(this.spanCount));
+    }
+
+    public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
+        super.onDetachedFromWindow(view, recycler);
+        this.recyclerRef = new WeakReference(null);
+    }
+
+    public void setSpanCount(int spanCount) {
+        super.setSpanCount(spanCount);
+        this.spanCount = spanCount;
+    }
+
+    protected final class SpanUpdateListener
+            implements ViewTreeObserver.OnGlobalLayoutListener {
+
+
+        private RecyclerView recyclerView;
+
+        public SpanUpdateListener(RecyclerView v) {
+            recyclerView = v;
+        }
+
+        public final void onGlobalLayout() {
+            RecyclerView view = this.recyclerView;
+            int sdkInt = Build.VERSION.SDK_INT;
+            // Before API 16 the method had the older name. Removing the listener first makes it
+            // run only once.
+            if (16 > sdkInt) {
+                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            } else {
+                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+            }
+
+            RecyclerView.LayoutManager layoutManager = this.recyclerView.getLayoutManager();
+            ColumnGridLayoutManager manager = ColumnGridLayoutManager.this;
+            int currentSpanCount = ColumnGridLayoutManager.this.spanCount;
+            int newSpanCount = manager.computeSpanCount(currentSpanCount);
+            ((GridLayoutManager) layoutManager).setSpanCount(newSpanCount);
+        }
+    }
+}

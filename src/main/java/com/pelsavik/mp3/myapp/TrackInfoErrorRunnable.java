@@ -1,0 +1,19 @@
+package com.pelsavik.mp3.myapp;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable
+implements Runnable {
+    final AudioplayerActivity outer;
+
+    TrackInfoErrorRunnable(AudioplayerActivity outer) {
+        this.outer = outer;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
