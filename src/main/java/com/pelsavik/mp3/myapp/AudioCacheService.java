@@ -998,7 +998,8 @@ public class AudioCacheService extends Service
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.pelsavik.mp3.myapp.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.pelsavik.mp3.myapp.extra.FILE", msg);
+                        errorIntent.putExtra("com.pelsavik.mp3.myapp.extra.ERROR_MESSAGE", msg);
+                        errorIntent.putExtra("com.pelsavik.mp3.myapp.extra.FILE", from);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else

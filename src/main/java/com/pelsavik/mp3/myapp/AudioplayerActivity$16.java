@@ -14,14 +14,14 @@ final class AudioplayerActivity$16 implements TrackLoader.LoadListener
     @Override
     public final void onLoaded(LoadResult loadresult)
     {
-        AudioplayerActivity.access$3300(outer, item, loadresult);
+        AudioplayerActivity.handleTrackLoaded(outer, item, loadresult);
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onError(String s, int i)
     {
-        // Only message codes -3 and -1 are stored in errorText; any other code is ignored.
+        // Only message codes -3 and -1 are stored in trackLoadError; any other code is ignored.
         if(i == -3 || i == -1)
-            outer.errorText = s;
+            outer.trackLoadError = s;
     }
 }

@@ -15,26 +15,26 @@ final class AudioplayerActivity$17 implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
-        outer.title = item.title;
+        AudioplayerActivity.clearTrackInfoRequest(outer);
+        outer.dialogTitle = item.title;
         // Without track info, artist, album and genre are cleared rather than keeping the previous
-        // item's values. The composer field is always cleared.
+        // item's values. The comment field is always cleared.
         if(trackinfo != null)
         {
-            outer.artist = trackinfo.artist;
-            outer.album = trackinfo.album;
-            outer.genre = trackinfo.genre;
+            outer.dialogArtist = trackinfo.artist;
+            outer.dialogAlbum = trackinfo.album;
+            outer.dialogGenre = trackinfo.genre;
         } else
         {
-            outer.artist = "";
-            outer.album = "";
-            outer.genre = "";
+            outer.dialogArtist = "";
+            outer.dialogAlbum = "";
+            outer.dialogGenre = "";
         }
-        outer.composer = "";
-        outer.path = item.path;
-        AudioplayerActivity.access$5100(outer);
-        outer.infoShown = true;
-        AudioplayerActivity.access$5500(outer);
+        outer.dialogComment = "";
+        outer.dialogUrl = item.url;
+        AudioplayerActivity.applyTrackInfo(outer);
+        outer.trackInfoShown = true;
+        AudioplayerActivity.resetTrackInfoDialog(outer);
         outer.showDialog(2);
     }
 }

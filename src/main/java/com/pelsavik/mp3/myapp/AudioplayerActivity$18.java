@@ -18,16 +18,16 @@ final class AudioplayerActivity$18
         // This sets the same fields as AudioplayerActivity$17 with every tag blank, then shows
         // dialog 2 after removing dialog 3.
         outer.removeDialog(3);
-        AudioplayerActivity.access$5300(outer);
-        AudioplayerActivity.access$5500(outer);
-        outer.title = item.title;
-        outer.artist = "";
-        outer.album = "";
-        outer.genre = "";
-        outer.composer = "";
-        outer.path = item.path;
-        AudioplayerActivity.access$5100(outer);
-        outer.infoShown = true;
+        AudioplayerActivity.clearTrackInfoRequest(outer);
+        AudioplayerActivity.resetTrackInfoDialog(outer);
+        outer.dialogTitle = item.title;
+        outer.dialogArtist = "";
+        outer.dialogAlbum = "";
+        outer.dialogGenre = "";
+        outer.dialogComment = "";
+        outer.dialogUrl = item.url;
+        AudioplayerActivity.applyTrackInfo(outer);
+        outer.trackInfoShown = true;
         outer.showDialog(2);
     }
 }

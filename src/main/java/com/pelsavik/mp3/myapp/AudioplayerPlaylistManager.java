@@ -80,7 +80,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		if(loader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from when reading started. With maxAge 86400000, a file
 					// stamped 90000000 ms before the start is STALE. A future timestamp gives a
@@ -152,7 +152,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if(loader != null) {
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch(IOException e) {
@@ -203,7 +203,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		} else if(currentPlaylist != null) {
 			Resources resources = getResources();
 			if(resources != null) {
-				expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+				expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 				if(expander != null) {
 					final String[] files;
 					final String[] titles;
@@ -217,7 +217,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					expander.author = currentPlaylist.author;
 					expander.category = currentPlaylist.category;
 					expander.artwork = currentPlaylist.artwork;
-					list = expander.addTracks(files, titles, descriptions, trackTypes).build();
+					list = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 		}
@@ -304,7 +304,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		// While the status is SAVING, a running loader is left alone on destroy. In every other
 		// status, a read or write in progress is marked CANCELLED.
 		if(status != PlaylistStatus.SAVING) {
-			if(loader != null && (loader.isReading() || loader.isWriting()))
+			if(loader != null && (loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning())) {

@@ -95,8 +95,8 @@ public class Audioplayer_1597050617_1bd5dc137f_PlaylistManager extends IntentSer
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING 
 			&& loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isRunning()) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			} 
 		}
 		
@@ -117,7 +117,7 @@ public class Audioplayer_1597050617_1bd5dc137f_PlaylistManager extends IntentSer
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;		
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;		
 				}
 				if (expander != null) {
 					expander.cancel();}
@@ -178,7 +178,7 @@ public class Audioplayer_1597050617_1bd5dc137f_PlaylistManager extends IntentSer
 						// getCurrentPlaylist already get the new one.
 						Audioplayer_1597050617_1bd5dc137f_PlaylistManager.setCurrentPlaylist(playlist);
 						intnt.putExtra(FILENAME_EXTRA, filename);
-						intnt.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
+						intnt.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 						localBroadcastManager.sendBroadcast(intnt);
 					}
 				} else {
@@ -201,7 +201,7 @@ public class Audioplayer_1597050617_1bd5dc137f_PlaylistManager extends IntentSer
 				// The id is captured now, before a successful expand replaces the current
 				// playlist, so error broadcasts refer to the original.
 				Playlist current = Audioplayer_1597050617_1bd5dc137f_PlaylistManager.getCurrentPlaylist();
-				String playlistId = current != null ? current.playlistId : null;
+				String playlistId = current != null ? current.id : null;
 				
 				// All four array ids must be supplied. 0 is never a valid resource id, and
 				// getStringArray throws Resources.NotFoundException for it.
@@ -223,15 +223,15 @@ public class Audioplayer_1597050617_1bd5dc137f_PlaylistManager extends IntentSer
 				
 				if (current != null && cancelled) {					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, current.playlistId);
+					broadcastError(null, current.id);
 				}  else if (current != null) {
 
 					final Resources r = getResources();
 					if (r != null) {
 							
 						this.expander = new Playlist.PlaylistExpander(
-								current.playlistId, 
-								current.playlistName); 
+								current.id, 
+								current.name); 
 					
 						if (this.expander != null) {						
 	
@@ -241,11 +241,11 @@ public class Audioplayer_1597050617_1bd5dc137f_PlaylistManager extends IntentSer
 							String[] trackTypes = r.getStringArray(trackTypesResId);
 							
 							// Copies the source playlist's directory, source URI, media type and
-							// cover onto the expanded playlist.
+							// artwork onto the expanded playlist.
 							this.expander.directory = current.directory;
 							this.expander.sourceUri = current.sourceUri;
 							this.expander.mediaType = current.mediaType;
-							this.expander.cover = current.cover;
+							this.expander.artwork = current.artwork;
 							
 							playlist = this.expander
 									.expand(files, titles, descriptions, trackTypes)
@@ -276,7 +276,7 @@ public class Audioplayer_1597050617_1bd5dc137f_PlaylistManager extends IntentSer
 						intnt.addCategory(Intent.CATEGORY_DEFAULT);
 						
 						Audioplayer_1597050617_1bd5dc137f_PlaylistManager.setCurrentPlaylist(playlist);
-						intnt.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
+						intnt.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
 						localBroadcastManager.sendBroadcast(intnt);
 					}
 					
@@ -304,7 +304,7 @@ public class Audioplayer_1597050617_1bd5dc137f_PlaylistManager extends IntentSer
 	}
 	
 	/**
-	 * Returns a playlist only when the load was not cancelled, did not come from cache, and is
+	 * Returns a playlist only when the load was not cancelled, did not fail, and is
 	 * within maxAgeMillisecs. Otherwise it returns null, with the status set to STALE, NOT_FOUND
 	 * or ERROR_LOADING, or left unchanged.
 	 */
@@ -324,12 +324,12 @@ public class Audioplayer_1597050617_1bd5dc137f_PlaylistManager extends IntentSer
 				loader.load(this, filename);
 								
 				if (!loader.isCancelled()					
-					&& !loader.isFromCache()) {
+					&& !loader.hasFailed()) {
 					
-					// A negative elapsed time means the cache time lies in the future and is also
-					// treated as stale. Example: with a maximum of 86400000 and a file cached 25
+					// A negative elapsed time means the save time lies in the future and is also
+					// treated as stale. Example: with a maximum of 86400000 and a file saved 25
 					// hours ago, elapsed is 90000000, so the playlist is STALE.
-					long elapsed = timeStamp - loader.cacheTimeMillis;
+					long elapsed = timeStamp - loader.timestamp;
 					
 					// if retrieved file is too old, mark it stale
 					if (maxAgeMillisecs > 0
@@ -339,7 +339,7 @@ public class Audioplayer_1597050617_1bd5dc137f_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);						
 					} else {			
 						
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 												
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -463,7 +463,7 @@ public class Audioplayer_1597050617_1bd5dc137f_PlaylistManager extends IntentSer
 	}
 	
 	/**
-	 * Max age 0 disables the staleness check, so any loaded file that is not from cache is
+	 * Max age 0 disables the staleness check, so any loaded file that did not fail is
 	 * accepted.
 	 */
 	static Intent createLoadIntent(Context c, 

@@ -3,14 +3,14 @@ package com.pelsavik.mp3.myapp;
 /**
  * Bound to one item so the load result is reported to the activity together with that item.
  */
-final class Audioplayer_1597054343_629d4305f1$16 implements AudioLoader.LoadListener {
+final class Audioplayer_1597054343_629d4305f1$16 implements TrackLoader.LoadListener {
     
-    final Audioplayer_1597054343_629d4305f1 activity;
+    final AudioplayerActivity activity;
     
     final AudioItem item;
     
     Audioplayer_1597054343_629d4305f1$16(
-            final Audioplayer_1597054343_629d4305f1 activity, final AudioItem item) 
+            final AudioplayerActivity activity, final AudioItem item) 
     {
         this.activity = activity;
         this.item = item;
@@ -18,7 +18,7 @@ final class Audioplayer_1597054343_629d4305f1$16 implements AudioLoader.LoadList
 
     @Override
     public final void onLoaded(LoadResult result) {        
-        activity.onLoadResult(item, result);
+        AudioplayerActivity.handleTrackLoaded(activity, item, result);
     }
     
     @Override
@@ -26,7 +26,7 @@ final class Audioplayer_1597054343_629d4305f1$16 implements AudioLoader.LoadList
         // Only codes -3 and -1 record the message on the activity. All other error codes are
         // ignored.
         if (code == -3 || code == -1) {
-            activity.loadError = message;
+            activity.trackLoadError = message;
         }
     }
 }

@@ -3,19 +3,19 @@ package com.pelsavik.mp3.myapp;
 final class Audioplayer_1597054343_629d4305f1$18 implements Runnable 
 {
 	
-	final Audioplayer_1597054343_629d4305f1 activity;
+	final AudioplayerActivity activity;
     
     final AudioItem item;
     
     Audioplayer_1597054343_629d4305f1$18(
-            final Audioplayer_1597054343_629d4305f1 activity, final AudioItem item) 
+            final AudioplayerActivity activity, final AudioItem item) 
     {
         this.activity = activity;
         this.item = item;
     }
 
     /**
-     * Same sequence as the track info callback with no info: only the title and path are filled,
+     * Same sequence as the track info callback with no info: only the title and URL are filled,
      * and every other field is blank.
      */
     @Override
@@ -23,17 +23,17 @@ final class Audioplayer_1597054343_629d4305f1$18 implements Runnable
     {
         activity.removeDialog(3);
         
-        activity.clearInfoState();
-        activity.dismissLoadingState();        
-        activity.trackTitle = item.title;
-        activity.artist = "";
-        activity.album = "";
-        activity.genre = "";
-        activity.lyrics = "";
-        activity.path = item.path;
-        activity.updateInfoFields();
+        AudioplayerActivity.clearTrackInfoRequest(activity);
+        AudioplayerActivity.resetTrackInfoDialog(activity);        
+        activity.dialogTitle = item.title;
+        activity.dialogArtist = "";
+        activity.dialogAlbum = "";
+        activity.dialogGenre = "";
+        activity.dialogComment = "";
+        activity.dialogUrl = item.url;
+        AudioplayerActivity.applyTrackInfo(activity);
         
-        activity.infoVisible = true;
+        activity.trackInfoShown = true;
         
         activity.showDialog(2);
         

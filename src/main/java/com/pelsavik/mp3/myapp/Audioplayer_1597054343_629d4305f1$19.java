@@ -5,10 +5,10 @@ import android.widget.Toast;
 final class Audioplayer_1597054343_629d4305f1$19 implements Runnable 
 {
 	
-	final Audioplayer_1597054343_629d4305f1 activity;
+	final AudioplayerActivity activity;
     
     Audioplayer_1597054343_629d4305f1$19(
-            final Audioplayer_1597054343_629d4305f1 activity) 
+            final AudioplayerActivity activity) 
     {
         this.activity = activity;
     }

@@ -380,7 +380,7 @@ public class Audioplayer_1597054636_48ee429dc3_PlaylistManager extends IntentSer
                         expander.shuffle = oldPl.shuffle;
                         expander.repeat = oldPl.repeat;
 
-                        pl = expander.addTracks(filesArr, titlesArr, descArr, trackTypeArr).build();
+                        pl = expander.expand(filesArr, titlesArr, descArr, trackTypeArr).build();
                     }
                 }
             }

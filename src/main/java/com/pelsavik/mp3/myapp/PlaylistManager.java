@@ -19,7 +19,7 @@ import java.io.IOException;
 public class PlaylistManager
 extends IntentService {
     public static final String ACTION_CANCEL = "com.pelsavik.mp3.myapp.Audioplayer_1597050495_8a13ba1384.PlaylistManager.action.CANCEL";
-    private static final String ACTION_EXPAND = "com.pelsavik.mp3.myapp.Audioplayer_1597050495_8a13ba1384.PlaylistManager.action.EXPAND";
+    static final String ACTION_EXPAND = "com.pelsavik.mp3.myapp.Audioplayer_1597050495_8a13ba1384.PlaylistManager.action.EXPAND";
     public static final String ACTION_LOAD = "com.pelsavik.mp3.myapp.Audioplayer_1597050495_8a13ba1384.PlaylistManager.action.LOAD";
     public static final String ACTION_SAVE = "com.pelsavik.mp3.myapp.Audioplayer_1597050495_8a13ba1384.PlaylistManager.action.SAVE";
     public static final String BROADCAST_PLAYLIST_EXPANDED = "com.pelsavik.mp3.myapp.Audioplayer_1597050495_8a13ba1384.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
@@ -27,15 +27,15 @@ extends IntentService {
     public static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.pelsavik.mp3.myapp.Audioplayer_1597050495_8a13ba1384.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
     public static final String BROADCAST_PLAYLIST_SAVED = "com.pelsavik.mp3.myapp.Audioplayer_1597050495_8a13ba1384.PlaylistManager.broadcast.PLAYLIST_SAVED";
     public static final String ERROR = "com.pelsavik.mp3.myapp.Audioplayer_1597050495_8a13ba1384.PlaylistManager.broadcast.ERROR";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.pelsavik.mp3.myapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    static final String EXTRA_DESCRIPTIONS_RES_ID = "com.pelsavik.mp3.myapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
     public static final String EXTRA_FILENAME = "com.pelsavik.mp3.myapp.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_FILES_RES_ID = "com.pelsavik.mp3.myapp.PlaylistManager.extra.FILES_RES_ID";
+    static final String EXTRA_FILES_RES_ID = "com.pelsavik.mp3.myapp.PlaylistManager.extra.FILES_RES_ID";
     public static final String EXTRA_MAX_AGE_MILLISECS = "com.pelsavik.mp3.myapp.PlaylistManager.extra.MAX_AGE_MILLISECS";
     public static final String EXTRA_PLAYLIST_ID = "com.pelsavik.mp3.myapp.PlaylistManager.extra.PLAYLIST_ID";
     public static final String EXTRA_SAVE_AFTER_EXPANDING = "com.pelsavik.mp3.myapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     public static final String EXTRA_STATUS = "com.pelsavik.mp3.myapp.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_TITLES_RES_ID = "com.pelsavik.mp3.myapp.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.pelsavik.mp3.myapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    static final String EXTRA_TITLES_RES_ID = "com.pelsavik.mp3.myapp.PlaylistManager.extra.TITLES_RES_ID";
+    static final String EXTRA_TRACK_TYPES_RES_ID = "com.pelsavik.mp3.myapp.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     private static final String KEY_STATUS = "STATUS";
     private static final String PREFS_NAME = "com.pelsavik.mp3.myapp.Audioplayer_1597050495_8a13ba1384.PlaylistManager";
     /**
@@ -79,7 +79,7 @@ extends IntentService {
                     this.setStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result = this.loader.getPlaylist(this);
+                result = this.loader.toPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the caller broadcasts the loaded playlist.
                 AudioService.onPlaylistLoaded(result);
@@ -313,7 +313,7 @@ extends IntentService {
                     } else if (baseList != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(baseList.id, baseList.trackCount);
+                            this.expander = new Playlist.PlaylistExpander(baseList.id, baseList.name);
                             playlist = null;
                             if (this.expander != null) {
                                 String[] files = resources.getStringArray(filesResID);

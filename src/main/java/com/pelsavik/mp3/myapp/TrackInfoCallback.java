@@ -1,0 +1,5 @@
+package com.pelsavik.mp3.myapp;
+
+interface TrackInfoCallback {
+    void onTrackInfo(TrackInfo trackInfo);
+}
