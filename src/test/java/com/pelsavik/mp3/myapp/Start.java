@@ -28,7 +28,6 @@ public class Start {
         for (int run = 1; run <= 2; ++run) {
             Host host = new Host();
             host.bindCache();
-            PlaylistManager.setCurrentPlaylist(null);
             Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                     Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
