@@ -91,8 +91,11 @@ final class Host {
      * Runs the services started so far, and those that they start, until none is left.
      */
     void runStartedServices() throws ClassNotFoundException {
-        for (idle(); shadowOf(app).peekNextStartedService() != null; finish())
+        do {
+            idle();
             start();
+            finish();
+        } while (shadowOf(app).peekNextStartedService() != null);
     }
 
     /**
