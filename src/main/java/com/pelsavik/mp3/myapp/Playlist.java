@@ -111,26 +111,12 @@ public class Playlist implements Serializable {
     }
 
     /**
-     * Builds a playlist with one track per index of the given arrays, copying the public fields
-     * onto it.
+     * Builds a playlist with one track per index of the given arrays, with the fields set on the
+     * expander.
      */
-    public static class PlaylistExpander {
+    public static class PlaylistExpander extends Playlist {
         private enum State { PENDING, RUNNING, FINISHED, CANCELLED }
 
-        public String name;
-        public String category;
-        public String description;
-        public String author;
-        public String artwork;
-        public String directory;
-        public String sourceUri;
-        public String mediaType;
-        public int maxTracks;
-        public int currentTrack;
-        public boolean shuffle;
-        public boolean repeat;
-        private final String id;
-        private final List<AudioItem> tracks = new ArrayList<>();
         private volatile State state = State.PENDING;
 
         public PlaylistExpander(String id, String name) {
