@@ -50,9 +50,9 @@ public class AudioCacheMap implements Serializable {
         items.put(from, item);
         if (items.size() > size) {
             String eldest = items.keySet().iterator().next();
+            String path = getCachedPath(eldest);
             CacheItem dropped = items.remove(eldest);
             if (dropped.cached) {
-                String path = getCacheDirectory() + File.separator + dropped.name;
                 boolean deleted = new File(path).delete();
                 if (deleteListener != null)
                     deleteListener.onFileDeleted(eldest, path, deleted);
