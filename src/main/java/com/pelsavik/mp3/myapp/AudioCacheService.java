@@ -62,6 +62,7 @@ public class AudioCacheService extends Service
     private String pendingFileName = "";
 
     private long lastSaveTime;
+    private long savingStartTime;
     private long lastChangeTime;
 
     private NotificationManager notificationManager;
@@ -150,6 +151,7 @@ public class AudioCacheService extends Service
         registerCache(fileName, cache);
         intent.putExtra("com.pelsavik.mp3.myapp.extra.FILENAME", fileName);
         savingFileName = fileName;
+        savingStartTime = System.currentTimeMillis();
         // Started through ContextCompat.startForegroundService, which Android O and later require
         // for starting a service from the background.
         ContextCompat.startForegroundService(this, intent);
@@ -158,10 +160,12 @@ public class AudioCacheService extends Service
     private void selectCache(String fileName, boolean keepOld)
     {
         AudioCacheMap cache = AudioCacheService.getCache(fileName);
-        // No map is registered for this name. An empty map becomes current at once and the loader
-        // is started to fill it; the result arrives later as a LOADED broadcast.
+        // No map is registered for this name. An empty map becomes current at once, or with
+        // keepOld the map in use stays current, and the loader is started to fill it; the result
+        // arrives later as a LOADED broadcast.
         if (cache == null) {
-            currentCache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), deleteListener);
+            if (!keepOld || (currentCache == null))
+                currentCache = new AudioCacheMap(AudioCacheService.defaultCacheSize(), deleteListener);
             currentCache.statusListener = statusChangeListener;
             AudioCacheService.registerCache(fileName, currentCache);
             startLoading(fileName);
@@ -197,9 +201,6 @@ public class AudioCacheService extends Service
         // download.
         if (isPending(from))
             return true;
-        // Runs before the checks below, so every call that is not already pending raises
-        // activeDownloads, including calls that return early.
-        showForeground(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && from != null && from.length() > 0) {
             // Without overwrite, an item whose file is still on disk is reported READY and
             // ALREADY_IN_CACHE instead of being fetched again. A cached entry whose file is gone
@@ -237,6 +238,8 @@ public class AudioCacheService extends Service
                 ArrayList<String> unacceptableTypes = new ArrayList<>();
                 unacceptableTypes.add("text/html");
                 intent.putStringArrayListExtra("com.pelsavik.mp3.myapp.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
+                // Only a queued download raises activeDownloads; its end lowers it again.
+                showForeground(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 addPendingDownload(from);
                 return true;
@@ -276,12 +279,14 @@ public class AudioCacheService extends Service
         if ((path != null) && (path.length() > 0)) {
             boolean exists = (new File(path)).exists();
             if (exists) {
+                // The map is held here, as the service may be destroyed before the delete ends.
+                final AudioCacheMap cache = currentCache;
                 FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
                     public void onComplete(boolean deleted) {
                         if (deleted) {
-                            currentCache.setItemFlag(from, false);
-                            currentCache.setItemStatus(from, CacheItem.Status.READY);
+                            cache.setItemFlag(from, false);
+                            cache.setItemStatus(from, CacheItem.Status.READY);
                             broadcastDeleted(from, path);
                         }
                         else {
@@ -451,9 +456,9 @@ public class AudioCacheService extends Service
 
     private boolean isDirty()
     {
-        // Dirty means a status change or load happened after the last confirmed save. lastSaveTime
-        // moves only when the saver reports SAVED for the file being saved, so a cancelled or
-        // failed save leaves the cache dirty.
+        // Dirty means a status change or load happened after the start of the last confirmed
+        // save. lastSaveTime moves only when the saver reports SAVED for the file being saved, so
+        // a cancelled or failed save leaves the cache dirty.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -1132,7 +1137,8 @@ public class AudioCacheService extends Service
                 String fileName = intent.getStringExtra("com.pelsavik.mp3.myapp.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     savingFileName = "";
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save's start time, so a change made while it ran keeps the cache dirty.
+                    lastSaveTime = savingStartTime;
                     Intent intent2 = new Intent();
                     intent2.setAction("com.pelsavik.mp3.myapp.AudioCache.broadcast.SAVED");
                     intent2.addCategory(Intent.CATEGORY_DEFAULT);

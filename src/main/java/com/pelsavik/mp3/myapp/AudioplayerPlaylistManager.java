@@ -37,7 +37,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	 * Static, so it is shared by every instance in the process. Load and expand replace it, and
 	 * save and expand read it.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 
 	/**
 	 * These fields are volatile because onHandleIntent runs on the worker thread, while
@@ -81,6 +81,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 			try {
 				long start = System.currentTimeMillis();
 				loader.load(this, filename);
+				if(loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// Age is measured from when reading started. With maxAge 86400000, a file
 					// stamped 90000000 ms before the start is STALE. A future timestamp gives a
@@ -88,7 +90,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 					long age = start - loader.timestamp;
 					if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						// Only an uncancelled, successful, fresh read yields a Playlist. A
-						// cancelled or failed read returns null without changing the status.
+						// cancelled read returns null without changing the status.
 						list = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(list);
@@ -200,6 +202,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		if(cancelled) {
 			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			broadcastError(null, currentPlaylist.id);
+			return list;
 		} else if(currentPlaylist != null) {
 			Resources resources = getResources();
 			if(resources != null) {
@@ -229,7 +232,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 		} else if(list != null) {
 			setStatus(PlaylistStatus.EXPANDED);
 
-			AudioService.onPlaylistExpanded(currentPlaylist);
+			AudioService.onPlaylistExpanded(list);
 
 			if(list != null) {
 				Intent intent = new Intent();
@@ -353,7 +356,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 						}
 					} else {
 						// This is reached on STALE, NOT_FOUND, ERROR_LOADING, or a read that
-						// failed or was cancelled without setting a status. The STATUS extra tells
+						// was cancelled without setting a status. The STATUS extra tells
 						// receivers which one applied.
 						Intent intent1 = new Intent();
 						intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");

@@ -24,7 +24,7 @@ public class Audioplayer_1597050617_1bd5dc137f_PlaylistManager extends IntentSer
 	 * Static, so every instance of the service and its static helpers see the same playlist. It is
 	 * replaced only after a successful load or expand.
 	 */
-	private static Playlist currentPlaylist;
+	private static volatile Playlist currentPlaylist;
 	
 	/**
 	 * These fields are volatile because onStartCommand and onDestroy run on the main thread while
@@ -224,6 +224,7 @@ public class Audioplayer_1597050617_1bd5dc137f_PlaylistManager extends IntentSer
 				if (current != null && cancelled) {					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, current.id);
+					return;
 				}  else if (current != null) {
 
 					final Resources r = getResources();
@@ -267,9 +268,7 @@ public class Audioplayer_1597050617_1bd5dc137f_PlaylistManager extends IntentSer
 				
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// AudioService receives the pre-expansion playlist, because the current
-					// playlist is replaced only below.
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist);
 					if (playlist != null) {
 						Intent intnt = new Intent();					
 						intnt.setAction(PLAYLIST_EXPANDED_BROADCAST);					
@@ -306,7 +305,7 @@ public class Audioplayer_1597050617_1bd5dc137f_PlaylistManager extends IntentSer
 	/**
 	 * Returns a playlist only when the load was not cancelled, did not fail, and is
 	 * within maxAgeMillisecs. Otherwise it returns null, with the status set to STALE, NOT_FOUND
-	 * or ERROR_LOADING, or left unchanged.
+	 * or ERROR_LOADING, or left unchanged on a cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		
@@ -322,6 +321,8 @@ public class Audioplayer_1597050617_1bd5dc137f_PlaylistManager extends IntentSer
 								
 				playlist = null;
 				loader.load(this, filename);
+				if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 								
 				if (!loader.isCancelled()					
 					&& !loader.hasFailed()) {

@@ -27,7 +27,7 @@ public class Audioplayer_1597054636_48ee429dc3_PlaylistManager extends IntentSer
         return PACKAGE_PREFIX;
     }
 
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
@@ -62,6 +62,8 @@ public class Audioplayer_1597054636_48ee429dc3_PlaylistManager extends IntentSer
                 // the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (false == loader.isCancelled() && false == loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // With maxage 86400000 (one day), a file stamped 25 hours earlier has age
@@ -321,8 +323,7 @@ public class Audioplayer_1597054636_48ee429dc3_PlaylistManager extends IntentSer
             response.setAction(PACKAGE_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
             response.addCategory(Intent.CATEGORY_DEFAULT);
 
-            // This is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING when the loader failed
-            // without throwing.
+            // This is STALE, NOT_FOUND or ERROR_LOADING.
             response.putExtra(EXTRA_PREFIX + "STATUS", status.name());
             response.putExtra(EXTRA_PREFIX + "FILENAME", filename);
             broadcastManager.sendBroadcast(response);
@@ -362,6 +363,7 @@ public class Audioplayer_1597054636_48ee429dc3_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPl.id);
                 pl = null;
+                return;
             } else if (null != oldPl) {
                 Resources resources = getResources();
 
@@ -393,8 +395,7 @@ public class Audioplayer_1597054636_48ee429dc3_PlaylistManager extends IntentSer
 
             if (null != pl) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // The audio service gets the old playlist, before currentPlaylist is replaced.
-                AudioService.onPlaylistExpanded(oldPl);
+                AudioService.onPlaylistExpanded(pl);
 
         /* Broadcast PLAYLIST_EXPANDED message */
                 if (null != pl) {

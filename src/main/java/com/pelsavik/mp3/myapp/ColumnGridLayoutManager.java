@@ -18,6 +18,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      */
     protected WeakReference<RecyclerView> recyclerRef = new WeakReference(null);
     protected int spanCount;
+    /**
+     * The listener waiting for the first layout; it holds the view, so detach removes it.
+     */
+    protected SpanUpdateListener spanUpdateListener;
 
     public ColumnGridLayoutManager(Context context, int columns) {
         super(context, columns);
@@ -36,7 +40,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             ViewTreeObserver vto = recycler.getViewTreeObserver();
             // Width 0 means no layout has happened yet, so the count is worked out again after the
             // first layout.
-            vto.addOnGlobalLayoutListener(new SpanUpdateListener(recycler));
+            spanUpdateListener = new SpanUpdateListener(recycler);
+            vto.addOnGlobalLayoutListener(spanUpdateListener);
             return minSpanCount;
         } else {
             Context context = recycler.getContext();
@@ -81,6 +86,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public void onDetachedFromWindow(RecyclerView view, RecyclerView.Recycler recycler) {
         super.onDetachedFromWindow(view, recycler);
+        view.getViewTreeObserver().removeGlobalOnLayoutListener(spanUpdateListener);
+        spanUpdateListener = null;
         this.recyclerRef = new WeakReference(null);
     }
 

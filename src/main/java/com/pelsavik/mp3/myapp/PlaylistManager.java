@@ -42,7 +42,7 @@ extends IntentService {
      * Shared by the whole process. A successful load or expand replaces it, and expand and save
      * read from it.
      */
-    private static Playlist currentPlaylist;
+    private static volatile Playlist currentPlaylist;
     private LocalBroadcastManager broadcastManager;
     /**
      * Written by onStartCommand on the main thread while onHandleIntent reads it on the worker
@@ -59,7 +59,7 @@ extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, or the file is missing or
-     * unreadable. On cancel or failure the status is left unchanged.
+     * unreadable. On cancel the status is left unchanged; a failed load is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         PlaylistStatus status;
@@ -70,6 +70,7 @@ extends IntentService {
                 // Taken before loading, so age is measured from the start of the load.
                 long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
+                if (this.loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) return result;
                 long age = now - this.loader.timestamp;
                 // A max age of zero or less disables the check. A timestamp in the future also
@@ -310,6 +311,7 @@ extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, baseList.id);
                         playlist = null;
+                        return;
                     } else if (baseList != null) {
                         Resources resources = this.getResources();
                         if (resources != null) {
@@ -340,8 +342,7 @@ extends IntentService {
                     }
                     if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the base list, not the expanded one.
-                        AudioService.onPlaylistExpanded(baseList);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);

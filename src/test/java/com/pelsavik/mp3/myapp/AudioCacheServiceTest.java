@@ -110,6 +110,7 @@ public class AudioCacheServiceTest {
         assertTrue(service.download(url));
         host.runStartedServices();
         assertEquals(Arrays.asList("ALREADY_IN_CACHE"), Host.actions(broadcasts));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -132,6 +133,7 @@ public class AudioCacheServiceTest {
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         assertFalse(service.download(server.url("/tracks/offline.mp3")));
         assertFalse(service.containsItem(server.url("/tracks/offline.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -169,6 +171,13 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertFalse(service.isCached(url));
         assertFalse(service.deleteCacheFile(url));
+
+        // A delete that ends after the service is destroyed.
+        download("main.cache", "gone.mp3");
+        assertTrue(service.deleteCacheFile(url));
+        host.running.get(AudioCacheService.class).destroy();
+        Host.idle();
+        assertFalse(new File(path).exists());
     }
 
     @Test
@@ -177,6 +186,18 @@ public class AudioCacheServiceTest {
         broadcasts.clear();
         send("SAVE_CACHE", "FILENAME", "");
         assertEquals(Arrays.asList("SAVED"), Host.actions(broadcasts));
+
+        // A change made while a save runs is saved by the next save of changes.
+        host.app.startService(new Intent(ACTION + "SAVE_CACHE", null, host.app, AudioCacheService.class));
+        host.start();
+        Thread.sleep(5);
+        service.setItemStatus(server.url("/tracks/other.mp3"), CacheItem.Status.QUEUED);
+        host.runStartedServices();
+        broadcasts.clear();
+        host.app.startService(new Intent(ACTION + "SAVE_CACHE", null, host.app, AudioCacheService.class).putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        host.runStartedServices();
+        assertEquals(Arrays.asList("SAVED"), Host.actions(broadcasts));
+        broadcasts.clear();
 
         newProcess();
         assertFalse(service.isCached(url));
@@ -206,6 +227,15 @@ public class AudioCacheServiceTest {
 
         service.mergeCacheFile("first.cache");
         assertNull(shadowOf(host.app).peekNextStartedService());
+    }
+
+    @Test
+    public void aDownloadBeforeAnyCacheFileIsKeptInTheFileChosenNext() throws Exception {
+        String url = server.url("/tracks/early.mp3");
+        assertTrue(service.download(url));
+        service.setCurrentFile("chosen.cache");
+        host.runStartedServices();
+        assertTrue(service.isCached(url));
     }
 
     @Test

@@ -10,8 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ObjectOutputStream;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +59,7 @@ public class PlaylistManagerTest {
         run(expand("mine.playlist"));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), Host.actions(broadcasts));
         Playlist expanded = PlaylistManager.getCurrentPlaylist();
+        assertTrue(AudioService.playlist == expanded);
         assertEquals("mine", expanded.id);
         assertEquals("Name of mine", expanded.name);
         assertEquals("Author", expanded.author);
@@ -90,7 +91,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void loadReportsMissingStaleAndUnnamedFiles() throws Exception {
+    public void loadReportsMissingStaleUnnamedAndUnreadableFiles() throws Exception {
         run(PlaylistManager.createLoadIntent(host.app, "missing.playlist"));
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), Host.actions(broadcasts));
         assertEquals("NOT_FOUND", lastStatus());
@@ -106,6 +107,16 @@ public class PlaylistManagerTest {
         run(intent(PlaylistManager.ACTION_LOAD, ""));
         assertEquals("ERROR", Host.actions(broadcasts).get(1));
         assertEquals("ERROR_LOADING", lastStatus());
+
+        try (ObjectOutputStream out = new ObjectOutputStream(host.app.openFileOutput("other.playlist", 0))) {
+            out.writeLong(System.currentTimeMillis());
+            out.writeObject("not a playlist");
+        }
+        broadcasts.clear();
+        run(PlaylistManager.createLoadIntent(host.app, "other.playlist"));
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED"), Host.actions(broadcasts));
+        assertEquals("ERROR_LOADING", lastStatus());
+        assertFalse(PlaylistManager.isLoadingOrExpanding(host.app));
     }
 
     @Test
@@ -128,7 +139,7 @@ public class PlaylistManagerTest {
     public void cancelEndsTheWorkStillToComeOnThatInstance() throws Exception {
         PlaylistManager.setCurrentPlaylist(playlist("kept"));
         run(intent(PlaylistManager.ACTION_CANCEL, null), expand("kept.playlist"), PlaylistManager.createLoadIntent(host.app, "kept.playlist"));
-        assertEquals(Collections.nCopies(broadcasts.size(), "ERROR"), Host.actions(broadcasts));
+        assertEquals(Arrays.asList("ERROR", "ERROR"), Host.actions(broadcasts));
         assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(PlaylistManager.EXTRA_STATUS));
         assertEquals("CANCELLED_LOADING", lastStatus());
         assertEquals(0, PlaylistManager.getCurrentPlaylist().tracks.size());
