@@ -362,7 +362,6 @@ public class Audioplayer_1597054636_48ee429dc3_PlaylistManager extends IntentSer
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPl.id);
-                pl = null;
                 return;
             } else if (null != oldPl) {
                 Resources resources = getResources();

@@ -310,7 +310,6 @@ extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, baseList.id);
-                        playlist = null;
                         return;
                     } else if (baseList != null) {
                         Resources resources = this.getResources();
