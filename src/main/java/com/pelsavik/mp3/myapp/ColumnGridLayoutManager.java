@@ -16,7 +16,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
      * A weak reference, so the manager does not keep a detached view alive.
      */
-    protected WeakReference<RecyclerView> recyclerRef = new WeakReference(null);
+    protected WeakReference<RecyclerView> recyclerRef = new WeakReference<>(null);
     protected int spanCount;
     /**
      * The listener waiting for the first layout; it holds the view, so detach removes it.
@@ -33,7 +33,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * 150). The diff grew, so the result is 3.
      */
     protected final int computeSpanCount(int minSpanCount) {
-        RecyclerView recycler = (RecyclerView) recyclerRef.get();
+        RecyclerView recycler = recyclerRef.get();
         if (recycler == null) {
             return minSpanCount;
         } else if (recycler.getWidth() == 0) {
@@ -49,9 +49,9 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int width = recycler.getWidth();
                 int targetWidth = ScreenUtils.getScreenWidth(context) / minSpanCount;
                 int spanCount = minSpanCount;
-                // Integer.MAX_VALUE, so the first candidate always wins.
-                int minDiff = 2147483647;
-                int prevSpanDiff = 2147483647;
+                // The first candidate always wins.
+                int minDiff = Integer.MAX_VALUE;
+                int prevSpanDiff = Integer.MAX_VALUE;
                 int curSpanDiff;
                 // Tries at most nine counts and stops as soon as the difference grows.
                 for (int i = 0; i < 9; ++i) {
@@ -70,7 +70,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
                 return spanCount;
             } else {
-                recycler.getWidth(); /* oh well - not used */
                 return minSpanCount;
             }
         }
@@ -78,7 +77,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
-        this.recyclerRef = new WeakReference(view);
+        this.recyclerRef = new WeakReference<>(view);
         // spanCount is the last value set and serves as the minimum, so these recomputations never
         // lower the column count.
         this.setSpanCount(this.computeSpanCount(this.spanCount));
@@ -88,7 +87,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onDetachedFromWindow(view, recycler);
         view.getViewTreeObserver().removeGlobalOnLayoutListener(spanUpdateListener);
         spanUpdateListener = null;
-        this.recyclerRef = new WeakReference(null);
+        this.recyclerRef = new WeakReference<>(null);
     }
 
     public void setSpanCount(int spanCount) {
@@ -107,20 +106,16 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         }
 
         public final void onGlobalLayout() {
-            RecyclerView view = this.recyclerView;
-            int sdkInt = Build.VERSION.SDK_INT;
             // Before API 16 the method had the older name. Removing the listener first makes it
             // run only once.
-            if (16 > sdkInt) {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             RecyclerView.LayoutManager layoutManager = this.recyclerView.getLayoutManager();
-            ColumnGridLayoutManager manager = ColumnGridLayoutManager.this;
-            int currentSpanCount = ColumnGridLayoutManager.this.spanCount;
-            int newSpanCount = manager.computeSpanCount(currentSpanCount);
+            int newSpanCount = computeSpanCount(spanCount);
             ((GridLayoutManager) layoutManager).setSpanCount(newSpanCount);
         }
     }
