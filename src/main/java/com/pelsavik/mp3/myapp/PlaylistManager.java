@@ -62,7 +62,6 @@ extends IntentService {
      * unreadable. On cancel the status is left unchanged; a failed load is ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
-        PlaylistStatus status;
         Playlist result = null;
         this.loader = new Playlist.PlaylistLoader();
         if (this.loader != null) {
@@ -86,14 +85,12 @@ extends IntentService {
                 AudioService.onPlaylistLoaded(result);
                 return result;
             } catch (FileNotFoundException fnfe) {
-                status = PlaylistStatus.NOT_FOUND;
-                this.setStatus(status);
+                this.setStatus(PlaylistStatus.NOT_FOUND);
                 return result;
             } catch (IOException ioe) {
                 ioe.printStackTrace();
-                status = PlaylistStatus.ERROR_LOADING;
             }
-            this.setStatus(status);
+            this.setStatus(PlaylistStatus.ERROR_LOADING);
             return result;
         }
         return result;
@@ -104,9 +101,9 @@ extends IntentService {
      * a one-day limit.
      */
     static Intent createLoadIntent(Context c, String playlistFile) {
-        Intent intent = new Intent("com.pelsavik.mp3.myapp.Audioplayer_1597050495_8a13ba1384.PlaylistManager.action.LOAD", null, c, PlaylistManager.class);
-        intent.putExtra("com.pelsavik.mp3.myapp.PlaylistManager.extra.FILENAME", playlistFile);
-        intent.putExtra("com.pelsavik.mp3.myapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        Intent intent = new Intent(ACTION_LOAD, null, c, PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, playlistFile);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -114,9 +111,9 @@ extends IntentService {
      * Returns UNKNOWN when nothing is stored. The stored string must be a PlaylistStatus name, or
      * valueOf throws IllegalArgumentException.
      */
-    static PlaylistStatus getStatus(ContextWrapper device) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = device.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(KEY_STATUS)) {
             result = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -142,7 +139,6 @@ extends IntentService {
         }
         this.setStatus(PlaylistStatus.SAVING);
         this.loader = new Playlist.PlaylistLoader(list);
-        if (this.loader == null) return;
         try {
             this.loader.save(this, filename);
             this.setStatus(PlaylistStatus.SAVED);
@@ -160,7 +156,7 @@ extends IntentService {
      * follows.
      */
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -204,7 +200,7 @@ extends IntentService {
     private void broadcastPlaylistSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(PlaylistManager.BROADCAST_PLAYLIST_SAVED);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PlaylistManager.EXTRA_FILENAME, filename);
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -212,7 +208,7 @@ extends IntentService {
     private void broadcastError(String filename, String playlistID) {
         Intent intent = new Intent();
         intent.setAction(PlaylistManager.ERROR);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         // Carries whatever status was last set, so callers set the status before calling this.
         intent.putExtra(PlaylistManager.EXTRA_STATUS, this.status.name());
         if (filename != null) {
@@ -270,7 +266,7 @@ extends IntentService {
                     if (playlist != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction(PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         // Set before broadcasting so receivers calling getCurrentPlaylist get the
                         // new list.
                         currentPlaylist = playlist;
@@ -281,7 +277,7 @@ extends IntentService {
                 } else {
                     Intent intent3 = new Intent();
                     intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent3.addCategory("android.intent.category.DEFAULT");
+                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                     intent3.putExtra(EXTRA_STATUS, this.status.name());
                     intent3.putExtra(EXTRA_FILENAME, filename);
@@ -345,7 +341,7 @@ extends IntentService {
                         if (playlist != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent4.addCategory("android.intent.category.DEFAULT");
+                            intent4.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             intent4.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             this.broadcastManager.sendBroadcast(intent4);
