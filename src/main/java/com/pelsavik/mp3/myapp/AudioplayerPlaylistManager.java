@@ -208,14 +208,10 @@ public class AudioplayerPlaylistManager extends IntentService {
 			if(resources != null) {
 				expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 				if(expander != null) {
-					final String[] files;
-					final String[] titles;
-					final String[] descriptions;
-					final String[] trackTypes;
-					files = resources.getStringArray(filesResId);
-					titles = resources.getStringArray(titlesResId);
-					descriptions = resources.getStringArray(descriptionsResId);
-					trackTypes = resources.getStringArray(trackTypesResId);
+					final String[] files = resources.getStringArray(filesResId);
+					final String[] titles = resources.getStringArray(titlesResId);
+					final String[] descriptions = resources.getStringArray(descriptionsResId);
+					final String[] trackTypes = resources.getStringArray(trackTypesResId);
 					expander.description = currentPlaylist.description;
 					expander.author = currentPlaylist.author;
 					expander.category = currentPlaylist.category;
@@ -234,16 +230,14 @@ public class AudioplayerPlaylistManager extends IntentService {
 
 			AudioService.onPlaylistExpanded(list);
 
-			if(list != null) {
-				Intent intent = new Intent();
-				intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				// currentPlaylist is replaced before the broadcast, so receivers calling
-				// getCurrentPlaylist() get the expanded list.
-				currentPlaylist = list;
-				intent.putExtra("com.examplestudio.mp3.myapp.PlaylistManager.extra.PLAYLIST_ID", list.id);
-				broadcastManager.sendBroadcast(intent);
-			}
+			Intent intent = new Intent();
+			intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+			intent.addCategory(Intent.CATEGORY_DEFAULT);
+			// currentPlaylist is replaced before the broadcast, so receivers calling
+			// getCurrentPlaylist() get the expanded list.
+			currentPlaylist = list;
+			intent.putExtra("com.examplestudio.mp3.myapp.PlaylistManager.extra.PLAYLIST_ID", list.id);
+			broadcastManager.sendBroadcast(intent);
 			// Saving runs on the same worker thread after the broadcast, so the status goes
 			// EXPANDED, then SAVING, then SAVED or ERROR_SAVING.
 			if(saveAfter)
@@ -345,15 +339,13 @@ public class AudioplayerPlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else if(list != null) {
-						if(list != null) {
-							Intent intent1 = new Intent();
-							intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-							intent1.addCategory(Intent.CATEGORY_DEFAULT);
-							currentPlaylist = list;
-							intent1.putExtra("com.examplestudio.mp3.myapp.PlaylistManager.extra.FILENAME", filename);
-							intent1.putExtra("com.examplestudio.mp3.myapp.PlaylistManager.extra.PLAYLIST_ID", list.id);
-							broadcastManager.sendBroadcast(intent1);
-						}
+						Intent intent1 = new Intent();
+						intent1.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+						intent1.addCategory(Intent.CATEGORY_DEFAULT);
+						currentPlaylist = list;
+						intent1.putExtra("com.examplestudio.mp3.myapp.PlaylistManager.extra.FILENAME", filename);
+						intent1.putExtra("com.examplestudio.mp3.myapp.PlaylistManager.extra.PLAYLIST_ID", list.id);
+						broadcastManager.sendBroadcast(intent1);
 					} else {
 						// This is reached on STALE, NOT_FOUND, ERROR_LOADING, or a read that
 						// was cancelled without setting a status. The STATUS extra tells

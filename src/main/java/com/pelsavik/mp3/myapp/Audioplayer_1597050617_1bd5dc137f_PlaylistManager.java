@@ -168,19 +168,17 @@ public class Audioplayer_1597050617_1bd5dc137f_PlaylistManager extends IntentSer
 					broadcastError(filename, null);
 				} else if (playlist != null) {
 										
-					if (playlist != null) {
 
-						Intent intnt = new Intent();					
-						intnt.setAction(PLAYLIST_LOADED_BROADCAST);					
-						intnt.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent intnt = new Intent();					
+					intnt.setAction(PLAYLIST_LOADED_BROADCAST);					
+					intnt.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						// The current playlist is set before sending so receivers calling
-						// getCurrentPlaylist already get the new one.
-						Audioplayer_1597050617_1bd5dc137f_PlaylistManager.setCurrentPlaylist(playlist);
-						intnt.putExtra(FILENAME_EXTRA, filename);
-						intnt.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-						localBroadcastManager.sendBroadcast(intnt);
-					}
+					// The current playlist is set before sending so receivers calling
+					// getCurrentPlaylist already get the new one.
+					Audioplayer_1597050617_1bd5dc137f_PlaylistManager.setCurrentPlaylist(playlist);
+					intnt.putExtra(FILENAME_EXTRA, filename);
+					intnt.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+					localBroadcastManager.sendBroadcast(intnt);
 				} else {
 					Intent intnt = new Intent();					
 					intnt.setAction(PLAYLIST_NOT_LOADED_BROADCAST);					
@@ -269,15 +267,13 @@ public class Audioplayer_1597050617_1bd5dc137f_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 					
 					AudioService.onPlaylistExpanded(playlist);
-					if (playlist != null) {
-						Intent intnt = new Intent();					
-						intnt.setAction(PLAYLIST_EXPANDED_BROADCAST);					
-						intnt.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent intnt = new Intent();					
+					intnt.setAction(PLAYLIST_EXPANDED_BROADCAST);					
+					intnt.addCategory(Intent.CATEGORY_DEFAULT);
 						
-						Audioplayer_1597050617_1bd5dc137f_PlaylistManager.setCurrentPlaylist(playlist);
-						intnt.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-						localBroadcastManager.sendBroadcast(intnt);
-					}
+					Audioplayer_1597050617_1bd5dc137f_PlaylistManager.setCurrentPlaylist(playlist);
+					intnt.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+					localBroadcastManager.sendBroadcast(intnt);
 					
 					// Saving runs after the expanded broadcast, so the status moves from EXPANDED
 					// to SAVING and then to SAVED or ERROR_SAVING.
@@ -319,7 +315,6 @@ public class Audioplayer_1597050617_1bd5dc137f_PlaylistManager extends IntentSer
 				
 				long timeStamp = System.currentTimeMillis();
 								
-				playlist = null;
 				loader.load(this, filename);
 				if (loader.hasFailed())
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -352,13 +347,11 @@ public class Audioplayer_1597050617_1bd5dc137f_PlaylistManager extends IntentSer
 			} catch (FileNotFoundException fnfex) {
 				
 				// no playlist file exists
-				playlist = null;
 				setStatus(PlaylistStatus.NOT_FOUND);
 				
 			} catch (IOException ioex) {
 				
 				ioex.printStackTrace();
-				playlist = null;
 				setStatus(PlaylistStatus.ERROR_LOADING);				
 			}
 		}
@@ -383,17 +376,9 @@ public class Audioplayer_1597050617_1bd5dc137f_PlaylistManager extends IntentSer
 			// currently saving.
 			this.loader = new Playlist.PlaylistLoader(playlist);
 
-			if (loader == null) {
-				return;
-			}
-				
 			try {
 				
 				loader.save(this, filename);
-				
-				if (false) {
-					throw new IOException();
-				}
 				
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,7 +30,7 @@ public class Audioplayer_1597054636_48ee429dc3_PlaylistManager extends IntentSer
 
     private static volatile Playlist currentPlaylist;
 
-    private android.support.v4.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
     /**
      * The volatile fields are written on the main thread by onStartCommand and onDestroy and read
      * on the worker thread in onHandleIntent.
@@ -64,14 +65,13 @@ public class Audioplayer_1597054636_48ee429dc3_PlaylistManager extends IntentSer
                 loader.load(this, filename);
                 if (loader.hasFailed())
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                if (false == loader.isCancelled() && false == loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // With maxage 86400000 (one day), a file stamped 25 hours earlier has age
                     // 90000000 and is STALE. A timestamp in the future gives a negative age, which
                     // also counts as stale.
                     if ((0 < maxage) && ((0 > age) || (maxage < age))) {
                         setStatus(PlaylistStatus.STALE);
-                        pl = null;
                     } else {
                         pl = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -136,7 +136,7 @@ public class Audioplayer_1597054636_48ee429dc3_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
         // Zero turns the staleness check off. Without this extra, onHandleIntent would use a
         // one-day limit.
-        intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L);
 
         return intent;
     }
@@ -244,7 +244,7 @@ public class Audioplayer_1597054636_48ee429dc3_PlaylistManager extends IntentSer
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -302,19 +302,17 @@ public class Audioplayer_1597054636_48ee429dc3_PlaylistManager extends IntentSer
             }
 
             if (null != pl) {
-        /* Broadcast PLAYLIST_LOADED message */
-                if (null != pl) {
-                    Intent response = new Intent();
-                    response.setAction(PACKAGE_PREFIX + "broadcast.PLAYLIST_LOADED");
-                    response.addCategory(Intent.CATEGORY_DEFAULT);
+                /* Broadcast PLAYLIST_LOADED message */
+                Intent response = new Intent();
+                response.setAction(PACKAGE_PREFIX + "broadcast.PLAYLIST_LOADED");
+                response.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // Setting the playlist before the broadcast lets receivers call
-                    // getCurrentPlaylist and get the new one.
-                    setCurrentPlaylist(pl);
-                    response.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-                    response.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", pl.id);
-                    broadcastManager.sendBroadcast(response);
-                }
+                // Setting the playlist before the broadcast lets receivers call
+                // getCurrentPlaylist and get the new one.
+                setCurrentPlaylist(pl);
+                response.putExtra(EXTRA_PREFIX + "FILENAME", filename);
+                response.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", pl.id);
+                broadcastManager.sendBroadcast(response);
                 return;
             }
 
@@ -396,16 +394,14 @@ public class Audioplayer_1597054636_48ee429dc3_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.EXPANDED);
                 AudioService.onPlaylistExpanded(pl);
 
-        /* Broadcast PLAYLIST_EXPANDED message */
-                if (null != pl) {
-                    Intent response = new Intent();
-                    response.setAction(PACKAGE_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-                    response.addCategory(Intent.CATEGORY_DEFAULT);
+                /* Broadcast PLAYLIST_EXPANDED message */
+                Intent response = new Intent();
+                response.setAction(PACKAGE_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+                response.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    setCurrentPlaylist(pl);
-                    response.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", pl.id);
-                    broadcastManager.sendBroadcast(response);
-                }
+                setCurrentPlaylist(pl);
+                response.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", pl.id);
+                broadcastManager.sendBroadcast(response);
 
                 if (saveAfterExpanding) {
                     // Saving replaces EXPANDED with SAVING and then SAVED or ERROR_SAVING.

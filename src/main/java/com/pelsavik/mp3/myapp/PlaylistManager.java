@@ -263,17 +263,15 @@ extends IntentService {
                     return;
                 }
                 if (playlist != null) {
-                    if (playlist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(PlaylistManager.BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Set before broadcasting so receivers calling getCurrentPlaylist get the
-                        // new list.
-                        currentPlaylist = playlist;
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
-                    }
+                    Intent intent2 = new Intent();
+                    intent2.setAction(PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Set before broadcasting so receivers calling getCurrentPlaylist get the
+                    // new list.
+                    currentPlaylist = playlist;
+                    intent2.putExtra(EXTRA_FILENAME, filename);
+                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    this.broadcastManager.sendBroadcast(intent2);
                 } else {
                     Intent intent3 = new Intent();
                     intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -338,14 +336,12 @@ extends IntentService {
                     if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
-                        if (playlist != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            intent4.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = playlist;
-                            intent4.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            this.broadcastManager.sendBroadcast(intent4);
-                        }
+                        Intent intent4 = new Intent();
+                        intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        intent4.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        intent4.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        this.broadcastManager.sendBroadcast(intent4);
                         // Saving runs after the EXPANDED broadcast, so receivers see that before
                         // the saved or error broadcast.
                         if (saveAfterExpanding) {
