@@ -101,8 +101,6 @@ public class AudioCacheService extends Service
             return;
         if (cacheMaps == null)
             cacheMaps = new ConcurrentHashMap<>();
-        if (cacheMaps == null)
-            return;
         // ConcurrentHashMap rejects null values, so a null map removes the key instead of being
         // stored.
         if (cacheMap != null) {
@@ -185,7 +183,6 @@ public class AudioCacheService extends Service
     private void saveCurrentCache()
     {
         if (isDirty()) {
-            System.currentTimeMillis();
             startSaving(currentFileName, currentCache);
         }
     }
@@ -404,11 +401,9 @@ public class AudioCacheService extends Service
         if (fileName.length() <= 0)
             return;
         boolean notFound = false;
-        if (fileName.length() > 0) {
-            SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
-            if (preferences != null) {
-                notFound = preferences.getBoolean("notfound_" + fileName, false);
-            }
+        SharedPreferences preferences = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+        if (preferences != null) {
+            notFound = preferences.getBoolean("notfound_" + fileName, false);
         }
         // A name flagged in preferences was already merged or was missing. The current file is
         // never merged into itself.
@@ -449,9 +444,9 @@ public class AudioCacheService extends Service
             pendingFileName = "";
     }
 
-    final boolean isPending(String fileName)
+    final boolean isPending(String from)
     {
-        return (pendingDownloads != null) && (fileName != null) && pendingDownloads.contains(fileName);
+        return (pendingDownloads != null) && (from != null) && pendingDownloads.contains(from);
     }
 
     private boolean isDirty()
@@ -564,11 +559,10 @@ public class AudioCacheService extends Service
         notificationManager = (NotificationManager)getSystemService(NOTIFICATION_SERVICE);
 
         // Create notification channel
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // IMPORTANCE_LOW shows the notification without sound.
-            final int NotificationMode = NotificationManager.IMPORTANCE_LOW;
-            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationMode);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
             channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             channel.setShowBadge(false);
             channel.enableLights(false);
@@ -592,8 +586,7 @@ public class AudioCacheService extends Service
             intentFilter.addAction("com.pelsavik.mp3.myapp.FileDownloader.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
-            if (downloaderReceiver != null)
-                broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
+            broadcastManager.registerReceiver(downloaderReceiver, intentFilter);
         }
 
         if (saverReceiver == null) {
@@ -602,10 +595,8 @@ public class AudioCacheService extends Service
             filter.addAction("com.pelsavik.mp3.myapp.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
-            if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFileName = "";
-            }
+            broadcastManager.registerReceiver(saverReceiver, filter);
+            savingFileName = "";
         }
 
         if (loaderReceiver == null) {
@@ -615,10 +606,8 @@ public class AudioCacheService extends Service
             filter.addAction("com.pelsavik.mp3.myapp.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
 
         if (updaterReceiver == null) {
@@ -627,9 +616,7 @@ public class AudioCacheService extends Service
             filter.addAction("com.pelsavik.mp3.myapp.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, filter);
-            }
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
 
     }
@@ -933,11 +920,9 @@ public class AudioCacheService extends Service
                         // AudioCacheUpdaterReceiver.
                         if (fileName != null && !(fileName.isEmpty()) && from != null && !(from.isEmpty()) && to != null && !(to.isEmpty())) {
                             Intent dIntent = new Intent("com.pelsavik.mp3.myapp.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (intent != null) {
-                                // The original extras are copied first, so the filename, KEY and
-                                // PATH set after them win over same-named extras.
-                                dIntent.putExtras(intent.getExtras());
-                            }
+                            // The original extras are copied first, so the filename, KEY and
+                            // PATH set after them win over same-named extras.
+                            dIntent.putExtras(intent.getExtras());
                             dIntent.putExtra("com.pelsavik.mp3.myapp.extra.AUDIO_CACHE_FILENAME", fileName);
                             dIntent.putExtra("com.pelsavik.mp3.myapp.extra.KEY", from);
                             dIntent.putExtra("com.pelsavik.mp3.myapp.extra.PATH", to);
@@ -949,13 +934,13 @@ public class AudioCacheService extends Service
             else if ("com.pelsavik.mp3.myapp.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String from = intent.getStringExtra("com.pelsavik.mp3.myapp.extra.FROM_URI");
                 if (from != null && from.length() > 0 && (current || currentCache.containsItem(from))) {
-                    long n = intent.getLongExtra("com.pelsavik.mp3.myapp.extra.PROGRESS_BYTES", 0);
-                    long n2 = intent.getLongExtra("com.pelsavik.mp3.myapp.extra.TOTAL_BYTES", 0);
+                    long progressBytes = intent.getLongExtra("com.pelsavik.mp3.myapp.extra.PROGRESS_BYTES", 0);
+                    long totalBytes = intent.getLongExtra("com.pelsavik.mp3.myapp.extra.TOTAL_BYTES", 0);
                     String progressCaption = "";
-                    String str = intent.getStringExtra("com.pelsavik.mp3.myapp.extra.TO_PATH");
-                    if (str != null)
+                    String to = intent.getStringExtra("com.pelsavik.mp3.myapp.extra.TO_PATH");
+                    if (to != null)
                     {
-                        progressCaption = str;
+                        progressCaption = to;
                         // The caption is the last path segment, e.g. "/sdcard/cache/track.mp3"
                         // gives "track.mp3". A backslash is tried only when there is no slash, and
                         // a name with neither is shown whole.
@@ -967,7 +952,7 @@ public class AudioCacheService extends Service
                     }
                     final Notification notification = getNotificationBuilder()
                             .setContentText(progressCaption)
-                            .setProgress((int)n2, (int)n, false)
+                            .setProgress((int)totalBytes, (int)progressBytes, false)
                             .build();
                     // Same id as startForeground, so each update replaces the foreground
                     // notification instead of adding another.
@@ -1044,7 +1029,7 @@ public class AudioCacheService extends Service
                     // is deleted, flagged as not found and dropped from the registry so it is
                     // never merged twice.
                     if (delete) {
-                        if (cacheFileName.equals(currentFileName) || (cacheFileName == null) || (cacheFileName.length() <= 0))
+                        if (cacheFileName.equals(currentFileName))
                             return;
                         AudioCacheMap map = getCache(cacheFileName);
                         if (map == null)
@@ -1071,7 +1056,7 @@ public class AudioCacheService extends Service
                         // This flag is what makes later mergeCacheFile calls for the same name
                         // return early.
                         markNotFound(AudioCacheService.this, cacheFileName);
-                        if ((cacheFileName != null) && (cacheFileName.length() > 0) && (cacheMaps != null)) {
+                        if (cacheMaps != null) {
                             cacheMaps.remove(cacheFileName);
                         }
                         // Marks the merged cache dirty so the next save writes it.
