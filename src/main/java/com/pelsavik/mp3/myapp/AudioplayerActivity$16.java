@@ -18,10 +18,10 @@ final class AudioplayerActivity$16 implements TrackLoader.LoadListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String message, int type)
     {
-        // Only message codes -3 and -1 are stored in trackLoadError; any other code is ignored.
-        if(i == -3 || i == -1)
-            outer.trackLoadError = s;
+        // Only types -3 and -1 are stored in trackLoadError; any other type is ignored.
+        if(type == -3 || type == -1)
+            outer.trackLoadError = message;
     }
 }
