@@ -361,7 +361,7 @@ public class Audioplayer_1597054636_48ee429dc3_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPl.id);
                 return;
-            } else if (null != oldPl) {
+            } else {
                 Resources resources = getResources();
 
                 if (null != resources) {

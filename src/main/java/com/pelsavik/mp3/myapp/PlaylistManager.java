@@ -305,7 +305,7 @@ extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, baseList.id);
                         return;
-                    } else if (baseList != null) {
+                    } else {
                         Resources resources = this.getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(baseList.id, baseList.name);
@@ -324,8 +324,6 @@ extends IntentService {
                         } else {
                             playlist = null;
                         }
-                    } else {
-                        playlist = null;
                     }
                     // A cancel during expansion overrides any result that was built.
                     if (this.expander != null && this.expander.isCancelled()) {
