@@ -54,7 +54,7 @@ extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public PlaylistManager() {
-        super("Audioplayer_1597050495_8a13ba1384_PlaylistManager");
+        super("PlaylistManager");
     }
 
     /**
